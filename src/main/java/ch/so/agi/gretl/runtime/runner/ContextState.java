@@ -1,0 +1,7 @@
+package ch.so.agi.gretl.runtime.runner;
+
+enum ContextState {
+    ACTIVE,
+    CLOSING,
+    CLOSED
+}
