@@ -1,0 +1,7 @@
+package ch.so.agi.gretl.runtime.api;
+
+/** Grund eines Abbruchs. */
+public enum CancelReason {
+    TIMEOUT,
+    INTERRUPTED
+}

@@ -1,0 +1,5 @@
+package ch.so.agi.gretl.runtime.api;
+
+/** Context eines Cleanups. */
+public interface CleanupContext extends ContextView {
+}

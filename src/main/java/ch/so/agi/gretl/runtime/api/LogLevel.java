@@ -1,0 +1,8 @@
+package ch.so.agi.gretl.runtime.api;
+
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}
