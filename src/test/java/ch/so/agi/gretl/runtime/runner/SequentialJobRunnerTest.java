@@ -68,7 +68,7 @@ class SequentialJobRunnerTest {
         assertEquals(new ResultSlot.Value("none"), failed.task("first").orElseThrow().slot());
         assertEquals(RunStatus.FAILED, failed.status());
         assertEquals(10, failed.exitCode());
-        assertTrue(failed.primaryFailure().orElseThrow().message().contains("dependsOn"));
+        assertEquals(ResultAccessException.class.getName(), failed.primaryFailure().orElseThrow().type());
         assertEquals("FAIL_FAST", failed.task("last").orElseThrow().reason());
         assertEquals(TaskStatus.NOT_RUN, failed.task("last").orElseThrow().status());
 
