@@ -1,6 +1,5 @@
 package ch.so.agi.gretl.runtime.runner;
 
-import ch.so.agi.gretl.runtime.api.OperationContext;
 import ch.so.agi.gretl.runtime.api.OperationHandler;
 import ch.so.agi.gretl.runtime.api.OperationProvider;
 import ch.so.agi.gretl.runtime.api.OperationType;
