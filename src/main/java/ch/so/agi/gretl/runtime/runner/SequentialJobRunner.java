@@ -228,7 +228,7 @@ public final class SequentialJobRunner {
                 var value = body.execute(context);
                 // Check for cancellation again before accepting the result.
                 context.checkExecution();
-                if (value == null && task.resultType() != Void.class) {
+                if (value == null && task.operation() != null && task.resultType() != Void.class) {
                     work = new FailureArbiter.WorkCompletion.Failure(new ProviderContractException(
                             "NULL_TASK_RESULT",
                             Messages.format(

@@ -1,6 +1,7 @@
 package ch.so.agi.gretl.runtime.runner;
 
 import ch.so.agi.gretl.runtime.api.CancelReason;
+import ch.so.agi.gretl.runtime.api.OperationType;
 import ch.so.agi.gretl.runtime.api.TaskRef;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,7 +56,13 @@ class SequentialJobRunnerTest {
             context.finishJob("NOTHING_TO_DO");
             return "never";
         }, true);
-        register("nullResult", String.class, context -> null, true);
+        builder.register(TaskRegistration.builder("nullResult", String.class)
+                .operation(new OperationType<>("test.echo", "echo", String.class, String.class,
+                        () -> (request, context) -> request))
+                .body(context -> null).build());
+        TaskRef<String> plainNull = register("plainNull", String.class, context -> null, true);
+        builder.register(TaskRegistration.builder("reader", String.class).dependsOn(plainNull)
+                .body(context -> context.resultOptional(plainNull).orElse("empty")).build());
         @SuppressWarnings({"unchecked", "rawtypes"})
         TaskBody<String> wrongType = (TaskBody) context -> 42;
         register("wrongType", String.class, wrongType, true);
@@ -77,6 +84,12 @@ class SequentialJobRunnerTest {
         assertEquals(0, finished.exitCode());
         assertEquals("NOTHING_TO_DO", finished.task("finish").orElseThrow().reason());
         assertEquals("JOB_FINISHED", finished.task("last").orElseThrow().reason());
+
+        JobOutcome noValue = run(definition, input(root), "reader");
+        assertEquals(RunStatus.SUCCEEDED, noValue.status());
+        assertEquals(TaskStatus.SUCCEEDED, noValue.task("plainNull").orElseThrow().status());
+        assertEquals(ResultSlot.NoValue.INSTANCE, noValue.task("plainNull").orElseThrow().slot());
+        assertEquals(new ResultSlot.Value("empty"), noValue.task("reader").orElseThrow().slot());
 
         for (String id : List.of("nullResult", "wrongType")) {
             JobOutcome outcome = run(definition, input(root), id);
