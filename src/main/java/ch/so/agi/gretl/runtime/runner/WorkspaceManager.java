@@ -111,11 +111,19 @@ public final class WorkspaceManager {
         private final WorkspaceManager owner;
         private final Path runRoot;
         private final Map<Path, DirectoryIdentity> ownedDirectories = new HashMap<>();
+        private final boolean creationTimes;
 
         private Workspace(WorkspaceManager owner, Path runRoot) throws IOException {
             this.owner = owner;
             this.runRoot = runRoot;
-            ownedDirectories.put(runRoot, DirectoryIdentity.read(runRoot));
+            // A file system without creation times reports the modification time in their place.
+            FileTime modified = Files.getLastModifiedTime(runRoot, LinkOption.NOFOLLOW_LINKS);
+            Files.setLastModifiedTime(runRoot, FileTime.fromMillis(0));
+            BasicFileAttributes attributes = Files.readAttributes(
+                    runRoot, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+            Files.setLastModifiedTime(runRoot, modified);
+            this.creationTimes = !attributes.creationTime().equals(attributes.lastModifiedTime());
+            ownedDirectories.put(runRoot, DirectoryIdentity.read(runRoot, creationTimes));
         }
 
         public Path runRoot() {
@@ -191,20 +199,20 @@ public final class WorkspaceManager {
                 return path;
             }
             createPrivateDirectory(path);
-            ownedDirectories.put(path, DirectoryIdentity.read(path));
+            ownedDirectories.put(path, DirectoryIdentity.read(path, creationTimes));
             return path;
         }
 
         private void verifyOwnedDirectory(Path path) throws IOException {
             DirectoryIdentity expected = ownedDirectories.get(path);
-            if (expected == null || !expected.equals(DirectoryIdentity.read(path))) {
+            if (expected == null || !expected.equals(DirectoryIdentity.read(path, creationTimes))) {
                 throw new IOException("owned workspace directory was replaced: " + path);
             }
         }
     }
 
     private record DirectoryIdentity(Object fileKey, FileTime creationTime) {
-        static DirectoryIdentity read(Path path) throws IOException {
+        static DirectoryIdentity read(Path path, boolean creationTimes) throws IOException {
             BasicFileAttributes attributes = Files.readAttributes(
                     path,
                     BasicFileAttributes.class,
@@ -212,7 +220,7 @@ public final class WorkspaceManager {
             if (!attributes.isDirectory()) {
                 throw new IOException("workspace path is not an owned directory: " + path);
             }
-            return new DirectoryIdentity(attributes.fileKey(), attributes.creationTime());
+            return new DirectoryIdentity(attributes.fileKey(), creationTimes ? attributes.creationTime() : null);
         }
     }
 }
