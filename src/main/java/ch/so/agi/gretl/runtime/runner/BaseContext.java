@@ -38,7 +38,7 @@ abstract class BaseContext implements ContextView {
 
     private final TimeBudget scopedBudget = new TimeBudget() {
         @Override
-        public java.util.Optional<java.time.Duration> remaining() {
+        public Optional<Duration> remaining() {
             return snapshot == null ? budget.remaining() : snapshot.remaining();
         }
 

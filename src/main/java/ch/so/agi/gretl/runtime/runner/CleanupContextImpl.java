@@ -36,7 +36,7 @@ final class CleanupContextImpl extends BaseContext implements CleanupContext {
                 workBase,
                 closeStack,
                 budget,
-                java.util.Optional.empty(),
+                Optional.empty(),
                 Map.of("cleanup.name", cleanupName)
         );
         this.prepareDirectory = prepareDirectory;
@@ -70,9 +70,9 @@ final class CleanupContextImpl extends BaseContext implements CleanupContext {
     }
 
     @Override
-    java.util.Optional<CancelReason> currentCancellationReason() {
+    Optional<CancelReason> currentCancellationReason() {
         return budget().expired()
-                ? java.util.Optional.of(CancelReason.TIMEOUT)
-                : java.util.Optional.empty();
+                ? Optional.of(CancelReason.TIMEOUT)
+                : Optional.empty();
     }
 }

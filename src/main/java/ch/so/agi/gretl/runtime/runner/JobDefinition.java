@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 public record JobDefinition(
         UUID definitionId,
@@ -99,7 +100,7 @@ public record JobDefinition(
 
     public Set<String> taskIds() {
         return tasks.stream().map(TaskDefinition::id)
-                .collect(java.util.stream.Collectors.toCollection(
+                .collect(Collectors.toCollection(
                         LinkedHashSet::new));
     }
 }

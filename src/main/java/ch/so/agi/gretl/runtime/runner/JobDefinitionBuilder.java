@@ -1,5 +1,6 @@
 package ch.so.agi.gretl.runtime.runner;
 
+import ch.so.agi.gretl.i18n.Messages;
 import ch.so.agi.gretl.runtime.api.TaskRef;
 
 import java.nio.file.Path;
@@ -29,7 +30,7 @@ public final class JobDefinitionBuilder {
     private boolean frozen;
 
     public JobDefinitionBuilder(Path jobRoot) {
-        this(jobRoot, java.util.Locale.GERMAN);
+        this(jobRoot, Locale.GERMAN);
     }
 
     public JobDefinitionBuilder(Path jobRoot, Locale locale) {
@@ -37,14 +38,14 @@ public final class JobDefinitionBuilder {
         this.locale = Objects.requireNonNull(locale, "locale");
     }
 
-    public java.util.UUID definitionId() { return definitionId; }
+    public UUID definitionId() { return definitionId; }
 
     public <R> TaskRef<R> register(TaskRegistration<R> registration) {
         Objects.requireNonNull(registration, "registration");
         ensureNotFrozen();
         if (byId.containsKey(registration.id())) {
             throw new DefinitionException("DUPLICATE_TASK_ID",
-                    ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.duplicateTaskId", registration.id()));
+                    Messages.format(locale, "runner.duplicateTaskId", registration.id()));
         }
         JobTaskRef<R> ref = new JobTaskRef<>(
                 definitionId, registration.id(), registration.resultType(), registered.size());
@@ -59,7 +60,7 @@ public final class JobDefinitionBuilder {
         ensureNotFrozen();
         if (!parameterNames.add(parameter.name())) {
             throw new ParameterException("DUPLICATE_PARAMETER", parameter.name(),
-                    ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.duplicateParameter", parameter.name()));
+                    Messages.format(locale, "runner.duplicateParameter", parameter.name()));
         }
         parameters.add(parameter);
     }
@@ -81,14 +82,14 @@ public final class JobDefinitionBuilder {
             return jobRef.id();
         }
         throw new DefinitionException("FOREIGN_TASK_REFERENCE",
-                ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.foreignDefaultRef", ref));
+                Messages.format(locale, "runner.foreignDefaultRef", ref));
     }
 
     private void addDefault(String target) {
         if (target == null || target.isBlank())
-            throw new DefinitionException("INVALID_DEFAULT_TARGET", ch.so.agi.gretl.i18n.Messages.get(this.locale, "runner.invalidDefaultTarget"));
+            throw new DefinitionException("INVALID_DEFAULT_TARGET", Messages.get(locale, "runner.invalidDefaultTarget"));
         if (!defaultTargetNames.add(target))
-            throw new DefinitionException("DUPLICATE_DEFAULT_TARGET", ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.duplicateDefaultTarget", target));
+            throw new DefinitionException("DUPLICATE_DEFAULT_TARGET", Messages.format(locale, "runner.duplicateDefaultTarget", target));
         defaultTargets.add(target);
     }
 
@@ -100,7 +101,7 @@ public final class JobDefinitionBuilder {
         ensureNotFrozen();
         Objects.requireNonNull(body, "body");
         if (!cleanupNames.add(name))
-            throw new DefinitionException("DUPLICATE_CLEANUP_NAME", ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.duplicateCleanupName", name));
+            throw new DefinitionException("DUPLICATE_CLEANUP_NAME", Messages.format(locale, "runner.duplicateCleanupName", name));
         cleanups.add(new CleanupDefinition(name, cleanups.size(), body, source));
     }
 
@@ -110,7 +111,7 @@ public final class JobDefinitionBuilder {
     }
 
     public JobDefinition freeze() {
-        if (frozen) throw new DefinitionException("DEFINITION_ALREADY_FROZEN", ch.so.agi.gretl.i18n.Messages.get(this.locale, "runner.definitionFrozen"));
+        if (frozen) throw new DefinitionException("DEFINITION_ALREADY_FROZEN", Messages.get(locale, "runner.definitionFrozen"));
         List<TaskDefinition<?>> tasks = new ArrayList<>(registered.size());
         for (Registered<?> pending : registered) {
             List<TaskRef<?>> dependsOn = resolveLinks(
@@ -121,7 +122,7 @@ public final class JobDefinitionBuilder {
         }
         for (String target : defaultTargets) {
             if (!byId.containsKey(target))
-                throw new DefinitionException("UNKNOWN_DEFAULT_TARGET", ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.unknownDefaultTarget", target));
+                throw new DefinitionException("UNKNOWN_DEFAULT_TARGET", Messages.format(locale, "runner.unknownDefaultTarget", target));
         }
         frozen = true;
         return new JobDefinition(
@@ -151,7 +152,7 @@ public final class JobDefinitionBuilder {
             if (link.isNamed()) {
                 Registered<?> target = byId.get(link.name());
                 if (target == null) throw new DefinitionException("UNKNOWN_TASK_REFERENCE",
-                    ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.unknownTaskReference", ownerId, link.name()));
+                    Messages.format(locale, "runner.unknownTaskReference", ownerId, link.name()));
                 ref = target.ref;
             } else {
                 ref = link.ref();
@@ -159,12 +160,12 @@ public final class JobDefinitionBuilder {
                         || !definitionId.equals(jobRef.definitionId())
                         || !byId.containsKey(jobRef.id())) {
                     throw new DefinitionException("FOREIGN_TASK_REFERENCE",
-                        ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.foreignTaskReference", ownerId, ref));
+                        Messages.format(locale, "runner.foreignTaskReference", ownerId, ref));
                 }
             }
             if (resolved.putIfAbsent(ref.id(), ref) != null) {
                 throw new DefinitionException("DUPLICATE_TASK_LINK",
-                    ch.so.agi.gretl.i18n.Messages.format(this.locale, "runner.duplicateTaskLink", ownerId, ref.id()));
+                    Messages.format(locale, "runner.duplicateTaskLink", ownerId, ref.id()));
             }
         }
         return List.copyOf(resolved.values());
@@ -172,7 +173,7 @@ public final class JobDefinitionBuilder {
 
     private void ensureNotFrozen() {
         if (frozen) throw new DefinitionException("DYNAMIC_TASK_REGISTRATION_UNSUPPORTED",
-                ch.so.agi.gretl.i18n.Messages.get(this.locale, "runner.dynamicUnsupported"));
+                Messages.get(locale, "runner.dynamicUnsupported"));
     }
 
     private record Registered<R>(

@@ -74,7 +74,7 @@ public final class RunInput {
     }
 
     Path prepareWorkspace(Path runRoot) throws IOException {
-        return java.util.Objects.requireNonNull(
+        return Objects.requireNonNull(
                 workspacePreparation.prepare(runRoot),
                 "prepared jobRoot").toAbsolutePath().normalize();
     }
@@ -162,12 +162,12 @@ public final class RunInput {
         private Optional<Duration> timeout = Optional.empty();
         private Locale locale = Locale.GERMAN;
 
-        public Builder parameters(ResolvedParameters value) { this.parameters = java.util.Objects.requireNonNull(value, "parameters"); return this; }
-        public Builder taskConfig(Map<String, Map<String, Object>> value) { this.taskConfig = java.util.Objects.requireNonNull(value, "taskConfig"); return this; }
-        public Builder jobRoot(Path value) { this.jobRoot = java.util.Objects.requireNonNull(value, "jobRoot"); return this; }
-        public Builder workspacePreparation(WorkspacePreparation value) { this.workspacePreparation = java.util.Objects.requireNonNull(value, "workspacePreparation"); return this; }
-        public Builder startCwd(Path value) { this.startCwd = java.util.Objects.requireNonNull(value, "startCwd"); return this; }
-        public Builder workRoot(Path value) { this.workRoot = java.util.Objects.requireNonNull(value, "workRoot"); return this; }
+        public Builder parameters(ResolvedParameters value) { this.parameters = Objects.requireNonNull(value, "parameters"); return this; }
+        public Builder taskConfig(Map<String, Map<String, Object>> value) { this.taskConfig = Objects.requireNonNull(value, "taskConfig"); return this; }
+        public Builder jobRoot(Path value) { this.jobRoot = Objects.requireNonNull(value, "jobRoot"); return this; }
+        public Builder workspacePreparation(WorkspacePreparation value) { this.workspacePreparation = Objects.requireNonNull(value, "workspacePreparation"); return this; }
+        public Builder startCwd(Path value) { this.startCwd = Objects.requireNonNull(value, "startCwd"); return this; }
+        public Builder workRoot(Path value) { this.workRoot = Objects.requireNonNull(value, "workRoot"); return this; }
         public Builder jobName(String value) {
             if (value == null || value.isBlank()) {
                 throw new IllegalArgumentException("jobName must not be blank");
@@ -175,15 +175,15 @@ public final class RunInput {
             this.jobName = value;
             return this;
         }
-        public Builder runId(UUID value) { this.runId = java.util.Objects.requireNonNull(value, "runId"); return this; }
-        public Builder keepWork(KeepWork value) { this.keepWork = java.util.Objects.requireNonNull(value, "keepWork"); return this; }
-        public Builder clock(Clock value) { this.clock = java.util.Objects.requireNonNull(value, "clock"); return this; }
-        public Builder monotonicClock(MonotonicClock value) { this.monotonicClock = java.util.Objects.requireNonNull(value, "monotonicClock"); return this; }
-        public Builder eventSink(RunEventSink value) { this.eventSink = java.util.Objects.requireNonNull(value, "eventSink"); return this; }
-        public Builder secretResolver(SecretResolver value) { this.secretResolver = java.util.Objects.requireNonNull(value, "secretResolver"); return this; }
-        public Builder secretRegistry(SecretRegistry value) { this.secretRegistry = java.util.Objects.requireNonNull(value, "secretRegistry"); return this; }
-        public Builder runControl(RunControl value) { this.runControl = java.util.Objects.requireNonNull(value, "runControl"); return this; }
-        public Builder locale(Locale value) { this.locale = java.util.Objects.requireNonNull(value, "locale"); return this; }
+        public Builder runId(UUID value) { this.runId = Objects.requireNonNull(value, "runId"); return this; }
+        public Builder keepWork(KeepWork value) { this.keepWork = Objects.requireNonNull(value, "keepWork"); return this; }
+        public Builder clock(Clock value) { this.clock = Objects.requireNonNull(value, "clock"); return this; }
+        public Builder monotonicClock(MonotonicClock value) { this.monotonicClock = Objects.requireNonNull(value, "monotonicClock"); return this; }
+        public Builder eventSink(RunEventSink value) { this.eventSink = Objects.requireNonNull(value, "eventSink"); return this; }
+        public Builder secretResolver(SecretResolver value) { this.secretResolver = Objects.requireNonNull(value, "secretResolver"); return this; }
+        public Builder secretRegistry(SecretRegistry value) { this.secretRegistry = Objects.requireNonNull(value, "secretRegistry"); return this; }
+        public Builder runControl(RunControl value) { this.runControl = Objects.requireNonNull(value, "runControl"); return this; }
+        public Builder locale(Locale value) { this.locale = Objects.requireNonNull(value, "locale"); return this; }
         public Builder timeout(Duration value) {
             if (value != null && (value.isZero() || value.isNegative())) {
                 throw new IllegalArgumentException("timeout must be positive");
