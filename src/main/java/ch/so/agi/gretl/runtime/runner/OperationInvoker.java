@@ -37,23 +37,23 @@ public final class OperationInvoker {
         Objects.requireNonNull(parent, "parent");
         parent.context().checkExecution();
         String invocationId = environment.nextInvocationId();
-        Path direcrory = parent.taskDirectory().resolve(invocationId);
+        Path directory = parent.taskDirectory().resolve(invocationId);
         CloseStack closeStack = new CloseStack();
         ExecutionIdentity identity = environment.identity(parent.definition().id(), invocationId);
         RunEventSink.Scope scope = environment.openScope(identity, Optional.of(type.id()));
         try (scope) {
             OperationContextImpl context = new OperationContextImpl(environment, identity,
-                    direcrory, closeStack, parent.budget(), type.id());
+                    directory, closeStack, parent.budget(), type.id());
             Instant startedAt = environment.now();
             long startTicks = environment.monotonicClock().ticks();
-            InvocationFrame frame = new InvocationFrame(invocationId, parent, type, direcrory,
+            InvocationFrame frame = new InvocationFrame(invocationId, parent, type, directory,
                     closeStack, context, startedAt, startTicks);
             environment.emit("gretl.operation.started", LogLevel.INFO, identity,
                     Optional.of(type.id()), "configuration", null, 0L,
                     Map.of("operation.symbol", type.symbol()), Optional.empty());
             R produced = null;
             FailureArbiter.WorkCompletion work;
-            Throwable causeSet = null;
+            Throwable thrown = null;
             try {
                 environment.workspace().invocationDirectory(parent.taskIndex(), invocationId);
                 context.checkExecution();
@@ -97,7 +97,7 @@ public final class OperationInvoker {
                 }
                 work = new FailureArbiter.WorkCompletion.Value(produced);
             } catch (FinishSignal finished) {
-                causeSet = finished;
+                thrown = finished;
                 work = new FailureArbiter.WorkCompletion.Finished(finished.reason());
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
@@ -105,22 +105,22 @@ public final class OperationInvoker {
                 TaskCancelledException cancellation =
                         new TaskCancelledException(CancelReason.INTERRUPTED);
                 cancellation.addSuppressed(interrupted);
-                causeSet = cancellation;
+                thrown = cancellation;
                 work = new FailureArbiter.WorkCompletion.Cancelled(cancellation);
             } catch (TaskCancelledException cancellation) {
                 environment.control().observeCancel(cancellation.reason());
-                causeSet = cancellation;
+                thrown = cancellation;
                 work = new FailureArbiter.WorkCompletion.Cancelled(
                         cancellation.getCause() != null || cancellation.getSuppressed().length > 0
                                 ? cancellation : null);
             } catch (Throwable failure) {
                 FailureArbiter.rethrowFatal(failure);
-                causeSet = failure;
+                thrown = failure;
                 work = environment.control().cancellationObserved()
                         ? new FailureArbiter.WorkCompletion.Cancelled(failure)
                         : new FailureArbiter.WorkCompletion.Failure(failure);
             }
-            if (causeSet == null) {
+            if (thrown == null) {
                 frame.phase("cleanup");
             }
             List<Throwable> cleanupFailures = frame.closeResources();
@@ -135,15 +135,15 @@ public final class OperationInvoker {
             var secondaryFailures = completion.secondaryFailures();
             context.markClosed(completion.cancelReason());
             if (status == InvocationStatus.FAILED) {
-                causeSet = work instanceof FailureArbiter.WorkCompletion.Failure failure
+                thrown = work instanceof FailureArbiter.WorkCompletion.Failure failure
                         ? failure.error() : cleanupFailures.getFirst();
             } else if (status == InvocationStatus.CANCELLED) {
                 TaskCancelledException cancellation = new TaskCancelledException(
                         completion.cancelReason().orElseThrow());
-                if (causeSet != null && causeSet != cancellation) {
-                    cancellation.addSuppressed(causeSet);
+                if (thrown != null && thrown != cancellation) {
+                    cancellation.addSuppressed(thrown);
                 }
-                causeSet = cancellation;
+                thrown = cancellation;
             }
             Instant finishedAt = environment.now();
             long endTicks = environment.monotonicClock().ticks();
@@ -158,11 +158,11 @@ public final class OperationInvoker {
                     SequentialJobRunner.terminalAttributes(outcome.cancelReason(),
                             Map.of("operation.symbol", type.symbol())),
                     Optional.ofNullable(primaryFailure));
-            if (causeSet != null) {
+            if (thrown != null) {
                 if (status == InvocationStatus.FAILED) {
-                    parent.recordFailure(causeSet);
+                    parent.recordFailure(thrown);
                 }
-                throwUnchecked(causeSet);
+                throwUnchecked(thrown);
             }
             return produced;
         }
