@@ -303,8 +303,7 @@ abstract class BaseContext implements ContextView {
 
     List<Throwable> closeResources() {
         beginClosing();
-        List<Throwable> failures = closeStack.closeAll(this::checkCancellation, this::observeCloseFailure);
-        return failures;
+        return closeStack.closeAll(this::checkCancellation, this::observeCloseFailure);
     }
 
     void checkDataAccess() {

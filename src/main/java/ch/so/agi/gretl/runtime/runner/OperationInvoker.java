@@ -40,8 +40,7 @@ public final class OperationInvoker {
         Path directory = parent.taskDirectory().resolve(invocationId);
         CloseStack closeStack = new CloseStack();
         ExecutionIdentity identity = environment.identity(parent.definition().id(), invocationId);
-        RunEventSink.Scope scope = environment.openScope(identity, Optional.of(type.id()));
-        try (scope) {
+        try (RunEventSink.Scope scope = environment.openScope(identity, Optional.of(type.id()))) {
             OperationContextImpl context = new OperationContextImpl(environment, identity,
                     directory, closeStack, parent.budget(), type.id());
             Instant startedAt = environment.now();
@@ -132,7 +131,6 @@ public final class OperationInvoker {
                 default -> InvocationStatus.SUCCEEDED;
             };
             var primaryFailure = completion.primaryFailure();
-            var secondaryFailures = completion.secondaryFailures();
             context.markClosed(completion.cancelReason());
             if (status == InvocationStatus.FAILED) {
                 thrown = work instanceof FailureArbiter.WorkCompletion.Failure failure
@@ -147,7 +145,7 @@ public final class OperationInvoker {
             }
             Instant finishedAt = environment.now();
             long endTicks = environment.monotonicClock().ticks();
-            InvocationOutcome outcome = frame.outcome(status, primaryFailure, secondaryFailures,
+            InvocationOutcome outcome = frame.outcome(status, primaryFailure, completion.secondaryFailures(),
                     completion.cancelReason(), finishedAt, endTicks);
             parent.addInvocation(outcome);
             environment.emit(status == InvocationStatus.SUCCEEDED ? "gretl.operation.finished"

@@ -16,8 +16,7 @@ public record ResolvedParameters(
         Set<String> declaredNames) {
 
     public ResolvedParameters {
-        Map<String, Object> copy = new LinkedHashMap<>(values);
-        values = Collections.unmodifiableMap(copy);
+        values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
         sources = Map.copyOf(sources);
         missingRequired = List.copyOf(missingRequired);
         declaredNames = Set.copyOf(declaredNames);

@@ -91,8 +91,7 @@ public final class ResultStore {
         state.cancelReason = completion.cancelReason();
         state.failurePhase = completion.failurePhase();
         state.finishedAt = Optional.of(Objects.requireNonNull(finishedAt, "finishedAt"));
-        long ticks = Math.max(0L, endTicks - state.startTicks);
-        state.durationMillis = ticks / 1_000_000L;
+        state.durationMillis = Math.max(0L, endTicks - state.startTicks) / 1_000_000L;
         state.failure = Optional.ofNullable(completion.primaryFailure());
         state.secondaryFailures = List.copyOf(completion.secondaryFailures());
     }

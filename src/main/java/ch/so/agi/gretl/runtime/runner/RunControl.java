@@ -171,8 +171,7 @@ public final class RunControl implements TimeBudget, CancellationToken {
             @Override
             public Optional<Duration> remaining() {
                 Optional<Duration> parent = RunControl.this.remaining();
-                long localRemaining = Math.max(0, finalLocalDeadline
-                        - RunControl.this.clock.ticks());
+                long localRemaining = Math.max(0, finalLocalDeadline - clock.ticks());
                 Duration local = Duration.ofNanos(localRemaining);
                 if (parent.isEmpty()) return Optional.of(local);
                 return Optional.of(parent.get().compareTo(local) <= 0
@@ -185,7 +184,7 @@ public final class RunControl implements TimeBudget, CancellationToken {
             }
 
             private boolean localRemainingExpired() {
-                return RunControl.this.clock.ticks() >= finalLocalDeadline;
+                return clock.ticks() >= finalLocalDeadline;
             }
         };
     }

@@ -177,10 +177,9 @@ public final class SequentialJobRunner {
                                 Map.of("exit_code", Integer.toString(status.exitCode()),
                                         "targets", String.join(",", plan.requestedTargets()))),
                         Optional.ofNullable(primary));
-                var outcomes = results.outcomes();
                 var outcome = new JobOutcome(
                         input.runId(), definition.definitionId(), input.jobName(), status, status.exitCode(),
-                        plan.requestedTargets(), outcomes, environment.diagnostics(), Optional.ofNullable(primary),
+                        plan.requestedTargets(), results.outcomes(), environment.diagnostics(), Optional.ofNullable(primary),
                         secondary, startedAt, finishedAt, duration, finishRequestedForward,
                         Optional.ofNullable(finishReasonForward), retained,
                         status == RunStatus.CANCELLED ? environment.control().snapshot().cancellationReason() : Optional.empty());
@@ -224,8 +223,7 @@ public final class SequentialJobRunner {
                     work = new FailureArbiter.WorkCompletion.Skipped("PREDICATE_FALSE");
                     return completeTask(environment, task, frame, context, work, results, arbiter);
                 }
-                var body = task.body();
-                var value = body.execute(context);
+                var value = task.body().execute(context);
                 // Check for cancellation again before accepting the result.
                 context.checkExecution();
                 if (value == null && task.operation() != null && task.resultType() != Void.class) {
@@ -233,13 +231,13 @@ public final class SequentialJobRunner {
                             "NULL_TASK_RESULT",
                             Messages.format(
                                     environment.locale(), "runner.nullTaskResult",
-                                    new Object[]{task.id(), task.resultType().getName()})));
+                                    task.id(), task.resultType().getName())));
                 } else if (value != null && !task.resultType().isInstance(value)) {
                     work = new FailureArbiter.WorkCompletion.Failure(new ProviderContractException(
                             "TASK_RESULT_TYPE_MISMATCH",
                             Messages.format(
                                     environment.locale(), "runner.taskResultMismatch",
-                                    new Object[]{task.id(), value.getClass().getName(), task.resultType().getName()})));
+                                    task.id(), value.getClass().getName(), task.resultType().getName())));
                 } else {
                     work = new FailureArbiter.WorkCompletion.Value(value);
                 }
@@ -248,7 +246,7 @@ public final class SequentialJobRunner {
             } catch (TaskCancelledException cancelled) {
                 environment.control().observeCancel(cancelled.reason());
                 work = new FailureArbiter.WorkCompletion.Cancelled(cancelled.getCause() == null
-                        && cancelled.getSuppressed().length <= 0 ? null : cancelled);
+                        && cancelled.getSuppressed().length == 0 ? null : cancelled);
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
                 environment.control().observeCancel(CancelReason.INTERRUPTED);
