@@ -28,25 +28,7 @@ public record JobOutcome(
         boolean workRetained,
         Optional<CancelReason> cancelReason
 ) {
-    public JobOutcome(
-            UUID runId,
-            UUID definitionId,
-            String jobName,
-            RunStatus status,
-            int exitCode,
-            List<String> requestedTargets,
-            List<TaskOutcome> tasks,
-            List<Diagnostic> diagnostics,
-            Optional<FailureInfo> primaryFailure,
-            List<FailureInfo> secondaryFailures,
-            Instant startedAt,
-            Instant finishedAt,
-            long durationMillis,
-            boolean finishRequested,
-            Optional<String> finishReason,
-            boolean workRetained,
-            Optional<CancelReason> cancelReason
-    ) {
+    public JobOutcome {
         Objects.requireNonNull(cancelReason, "cancelReason");
         if ((status == RunStatus.CANCELLED)
                 != cancelReason.isPresent()) {
@@ -79,23 +61,6 @@ public record JobOutcome(
         if (status != RunStatus.FAILED && primaryFailure.isPresent()) {
             throw new IllegalArgumentException("only FAILED run may carry a primary failure");
         }
-        this.runId = runId;
-        this.definitionId = definitionId;
-        this.jobName = jobName;
-        this.status = status;
-        this.exitCode = exitCode;
-        this.requestedTargets = requestedTargets;
-        this.tasks = tasks;
-        this.diagnostics = diagnostics;
-        this.primaryFailure = primaryFailure;
-        this.secondaryFailures = secondaryFailures;
-        this.startedAt = startedAt;
-        this.finishedAt = finishedAt;
-        this.durationMillis = durationMillis;
-        this.finishRequested = finishRequested;
-        this.finishReason = finishReason;
-        this.workRetained = workRetained;
-        this.cancelReason = cancelReason;
     }
 
     public Optional<TaskOutcome> task(String taskId) {
