@@ -18,7 +18,7 @@ public record ParameterDefinition(
         if (name == null || !(name.matches("[A-Za-z][A-Za-z0-9_.-]*")
                 || name.matches(":(?:[A-Za-z][A-Za-z0-9_-]*)(?::[A-Za-z][A-Za-z0-9_-]*)*"))) {
             throw new ParameterException("INVALID_PARAMETER_DECLARATION",
-                    name == null ? "?" : name, "Invalid parameter name: " + name);
+                    name == null || name.isBlank() ? "?" : name, "Invalid parameter name: " + name);
         }
         Objects.requireNonNull(type, "type");
         if (description == null || description.isBlank()) {

@@ -62,6 +62,7 @@ class JobDefinitionBuilderTest {
         assertEquals("FOREIGN_TASK_REFERENCE", code(() -> builder.defaultsRef(foreign)));
         builder.registerParameter(ParameterDefinition.text("p", "Parameter"));
         assertEquals("DUPLICATE_PARAMETER", code(() -> builder.registerParameter(ParameterDefinition.text("p", "x"))));
+        assertEquals("INVALID_PARAMETER_DECLARATION", code(() -> ParameterDefinition.text(" ", "x")));
         builder.cleanup("c", context -> { });
         assertEquals("DUPLICATE_CLEANUP_NAME", code(() -> builder.cleanup("c", context -> { })));
 
